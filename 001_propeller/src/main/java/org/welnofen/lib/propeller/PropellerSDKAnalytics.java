@@ -12,10 +12,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.welnofen.lib.turbomanage.httpclient.AsyncCallback;
-import org.welnofen.lib.turbomanage.httpclient.AsyncHttpClient;
-import org.welnofen.lib.turbomanage.httpclient.HttpResponse;
-import org.welnofen.lib.turbomanage.httpclient.ParameterMap;
+import com.turbomanage.httpclient.AsyncCallback;
+import com.turbomanage.httpclient.AsyncHttpClient;
+import com.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.ParameterMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -173,7 +173,7 @@ class PropellerSDKAnalytics
     if ((data == null) || (dataField == null) || (value == null)) {
       return false;
     }
-    else if (!(value instanceof Integer) && !(value instanceof Long)) {
+    else if (!(value instanceof Integer) && !(value instanceof Long) && !(value instanceof String)) {
       return false;
     }
 
@@ -221,8 +221,6 @@ class PropellerSDKAnalytics
           PropellerSDKUserDetail.TYPE.value()));
       setDataField(propertiesJSON, AnalyticsDataField.USER_CREATED_AT, userDetails.getString(
           PropellerSDKUserDetail.START_DATE.value()));
-      // Always fails while the Bundle value is a String, because setDataFieldLong accepts only
-      // Integer or Long.
       setDataFieldLong(propertiesJSON, AnalyticsDataField.USER_DAYS_SINCE_CREATED, userDetails.getString(
           PropellerSDKUserDetail.AGE.value()));
       setDataField(propertiesJSON, AnalyticsDataField.USER_COUNTRY_CODE, userDetails.getString(
@@ -401,7 +399,7 @@ class PropellerSDKAnalytics
       PropellerSDKStorage.storeCachedAnalyticsEvents(context, null);
 
       int numCachedEvents = events.size();
-      int maxCachedEvents = (Integer) PropellerSDKDynamicData.MAX_CACHED_ANALYTICS_EVENTS.value(context);
+      int maxCachedEvents = ((Number) PropellerSDKDynamicData.MAX_CACHED_ANALYTICS_EVENTS.value(context)).intValue();
       if (numCachedEvents > maxCachedEvents) {
         // Example: 80 cached events with a limit of 75 gives 5; the oldest five collapse into one
         // summary event and the newest 75 are sent in full.
