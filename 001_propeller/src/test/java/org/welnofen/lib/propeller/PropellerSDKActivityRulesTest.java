@@ -67,6 +67,17 @@ public class PropellerSDKActivityRulesTest {
     }
 
     @Test
+    @SuppressWarnings("deprecation")
+    public void loadErrorEndsTheSessionAsFailed() throws Exception {
+        final RecordingListener listener = new RecordingListener();
+        final PropellerSDKActivity sdk = open(listener);
+        final WebView webView = webView(sdk.getWindow().getDecorView());
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://127.0.0.1:1/sdk/");
+        finish(sdk);
+        assertTrue(listener.calls.toString(), listener.calls.get(0).endsWith("Problem loading http://127.0.0.1:1/sdk/: offline (code -2)"));
+    }
+
+    @Test
     public void loadingTimeoutRetriesOrClosesWithFailed() throws Exception {
         final Activity game = initialize();
         setDynamicData(PropellerSDKDynamicData.TIMEOUT_LOADING_SCREEN, "integer", 1);

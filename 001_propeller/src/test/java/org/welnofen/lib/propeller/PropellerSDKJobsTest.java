@@ -117,7 +117,7 @@ public class PropellerSDKJobsTest {
         final PropellerSDKActivity sdk = startSdkActivity(game).get();
         page(sdk, "action=loadedamount&amount=0");
         page(sdk, "action=loadedamount&amount=60");
-        await(() -> loadingText(sdk).getText().toString().compareTo("60% ") >= 0);
+        await(() -> Integer.parseInt(loadingText(sdk).getText().toString().replace("%", "").trim()) >= 60);
         page(sdk, "action=loaded&width=480&height=320&scale=1.5");
         assertFalse(loadingText(sdk).isShown());
         final ViewGroup.LayoutParams content = ((View) webView(sdk.getWindow().getDecorView()).getParent()).getLayoutParams();

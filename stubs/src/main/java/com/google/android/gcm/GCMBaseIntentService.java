@@ -1,10 +1,10 @@
-package com.google.android.gcm;
-
 /*
  * Stand-in for GCMBaseIntentService of Google's GCM client library: turns a REGISTRATION intent
  * into onRegistered, onUnregistered or onError/onRecoverableError, and a RECEIVE intent into
  * onMessage; the registration id is kept where GCMRegistrar.getRegistrationId reads it.
  */
+
+package com.google.android.gcm;
 
 import android.app.IntentService;
 import android.content.Context;

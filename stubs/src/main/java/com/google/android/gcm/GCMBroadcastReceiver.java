@@ -1,9 +1,9 @@
-package com.google.android.gcm;
-
 /*
  * Stand-in for GCMBroadcastReceiver of Google's GCM client library: hands each GCM intent it
  * receives to the app's GCM intent service.
  */
+
+package com.google.android.gcm;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

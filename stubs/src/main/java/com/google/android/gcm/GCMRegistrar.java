@@ -1,11 +1,11 @@
-package com.google.android.gcm;
-
 /*
  * Stand-in for GCMRegistrar of Google's GCM client library, which no registry serves: the members
  * the SDK calls. The push service behind it is a plain stand-in: register answers at once with a
  * REGISTRATION broadcast to the app carrying a new registration id, unregister with an
  * unregistered one.
  */
+
+package com.google.android.gcm;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,5 +1,3 @@
-package org.welnofen.lib.propeller.stubs;
-
 /*
  * Stand-in for the game service the SDK talks to; not the maker's server. A small in-memory
  * service on the JDK's HTTP server, bound to 127.0.0.1, serving just what the SDK sends: login,
@@ -7,6 +5,8 @@ package org.welnofen.lib.propeller.stubs;
  * dynamic data, tournaments and groups come from the data file stubs/game-service.json. It prints
  * each request it serves.
  */
+
+package org.welnofen.lib.propeller.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
