@@ -107,6 +107,20 @@ public class PropellerSDKRulesTest {
     }
 
     @Test
+    public void storedCooldownsAndTheAnalyticsSampleHoldTheStartBack() throws Exception {
+        final Activity game = startGame();
+        PropellerSDKStorage.storeCooldownData(game, PropellerSDKDynamicData.COOLDOWN_SYNC_TOURNAMENT_INFO.key(),
+                System.currentTimeMillis() + 60000);
+        setDynamicData(PropellerSDKDynamicData.ANALYTICS_SAMPLING_FACTOR, "integer", 1000003);
+        PropellerSDK.initialize(game, service().gameId(), service().secret());
+        assertFalse(WelnofenAPI.instance().requestTournamentInfo(game, new WelnofenAPI.RequestCallback() { }));
+        assertFalse(PropellerSDK.instance().shouldSendAnalytics());
+        await(() -> PropellerSDKStorage.loadUserDetails(game).getString("token") != null);
+        assertNull(PropellerSDKStorage.loadTournamentInfoData(game));
+        assertTrue(service().events().isEmpty());
+    }
+
+    @Test
     public void storageKeepsBothLayoutsAndClears() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
         final Bundle user = new Bundle();
