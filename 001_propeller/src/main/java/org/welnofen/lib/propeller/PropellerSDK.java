@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.turbomanage.httpclient.HttpResponse;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -460,7 +461,7 @@ public final class PropellerSDK {
         }
 
         @Override
-        public void onFailed(final com.turbomanage.httpclient.HttpResponse httpResponse) {
+        public void onFailed(final HttpResponse httpResponse) {
             super.onFailed(httpResponse);
             requestFallback();
         }
