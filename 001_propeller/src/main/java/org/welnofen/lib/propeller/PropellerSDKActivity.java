@@ -353,6 +353,8 @@ public final class PropellerSDKActivity extends Activity {
         PropellerSDK propellerSdk = PropellerSDK.instance();
         if (propellerSdk == null) {
             logMessage(PropellerSDKUtil.LogLevel.ERROR, "Propeller SDK instance is null", true);
+            PropellerSDKCookieManager.stopSync();
+            unregisterReceiver(mConnectivityBroadcastReceiver);
             super.onStop();
             return;
         }
@@ -381,18 +383,21 @@ public final class PropellerSDKActivity extends Activity {
         PropellerSDK propellerSdk = PropellerSDK.instance();
         if (propellerSdk == null) {
             logMessage(PropellerSDKUtil.LogLevel.ERROR, "Propeller SDK instance is null", true);
-            super.onDestroy();
-            return;
+        } else {
+            // Inform Propeller SDK instance
+            propellerSdk.sdkOnDestroy(this);
         }
-        // Inform Propeller SDK instance
-        propellerSdk.sdkOnDestroy(this);
         // Clean up the web view
-        mResources.cleanUpWebView();
+        if (mResources != null) {
+            mResources.cleanUpWebView();
+        }
         // Clean up the activity timer
-        mLoadingScreenTimer.stop();
-        mLoadingScreenTimer.cancel();
-        mLoadingScreenTimer.purge();
-        mLoadingScreenTimer = null;
+        if (mLoadingScreenTimer != null) {
+            mLoadingScreenTimer.stop();
+            mLoadingScreenTimer.cancel();
+            mLoadingScreenTimer.purge();
+            mLoadingScreenTimer = null;
+        }
         // Clean up the activity loading screen update timer
         if (mLoadingScreenUpdateTimer != null) {
             mLoadingScreenUpdateTimer.stop();
@@ -474,7 +479,7 @@ public final class PropellerSDKActivity extends Activity {
         );
         intent.putExtra(
                 getPackageName() + INTENT_EXTRA_PSDK_LAUNCH_ACTION,
-                mLaunchActionId.intValue()
+                mLaunchActionId == null ? -1 : mLaunchActionId.intValue()
         );
         // Complete activity
         setResult(RESULT_OK, intent);

@@ -118,6 +118,11 @@ class PropellerSDKDownloader extends AsyncTask<PropellerSDKDownloader.PropellerS
                 url = new URL(sourcePath);
             } catch (MalformedURLException e) {
                 PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, e);
+                try {
+                    output.close();
+                } catch (IOException closeException) {
+                    PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, closeException);
+                }
                 continue;
             }
 
@@ -131,6 +136,11 @@ class PropellerSDKDownloader extends AsyncTask<PropellerSDKDownloader.PropellerS
                 input = null;
             } catch (IOException e) {
                 PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, e);
+                try {
+                    output.close();
+                } catch (IOException closeException) {
+                    PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, closeException);
+                }
                 continue;
             }
 

@@ -25,10 +25,9 @@ public final class PropellerSDKNotificationActivity extends Activity {
 
         PropellerSDK.handleNotification(data, newLaunch);
 
-        // Relaunches the app only when this activity started a fresh task; otherwise finishing
-        // returns to the existing screen.
-        if (newLaunch) {
-            // A null class from the lookup below gives an intent with no component.
+        // Relaunches the app only when this activity started a fresh task and its launch activity
+        // is known; otherwise finishing returns to the existing screen.
+        if (newLaunch && getLaunchActivityClass(this) != null) {
             final Intent launchIntent = new Intent(this, getLaunchActivityClass(this));
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(launchIntent);

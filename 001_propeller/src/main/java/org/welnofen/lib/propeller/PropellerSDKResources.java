@@ -4,10 +4,12 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -104,6 +106,13 @@ class PropellerSDKResources {
 		// than by the canvas above.
 		if (image == null) {
 			image = BitmapFactory.decodeResource(context.getResources(), PropellerSDKUtil.getApplicationIconResId(context));
+		}
+		// An icon that is no bitmap, such as an adaptive icon, is drawn into one.
+		if (image == null) {
+			Drawable icon = context.getPackageManager().getApplicationIcon(context.getApplicationInfo());
+			image = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+			icon.setBounds(0, 0, image.getWidth(), image.getHeight());
+			icon.draw(new Canvas(image));
 		}
 
 		// Create the loading screen image view.

@@ -254,10 +254,10 @@ final class PropellerSDKStorage {
                     } catch (JSONException jsonException) {
                         PropellerSDKUtil.<JSONException>log(PropellerSDKUtil.LogLevel.WARN, jsonException,
                                 "Unable to coerce Bundle into JSONObject");
+                        return false;
                     }
 
                     editor.putInt(SHARED_PREFERENCES_KEY_VERSION, storingVersion);
-                    // If the conversion threw, jsonData is still null here.
                     editor.putString(SHARED_PREFERENCES_KEY_DATA, jsonData.toString());
                     break;
 
@@ -299,6 +299,7 @@ final class PropellerSDKStorage {
                     } catch (JSONException jsonException) {
                         PropellerSDKUtil.<JSONException>log(PropellerSDKUtil.LogLevel.WARN, jsonException,
                                 "Unable to coerce List into JSONArray");
+                        return false;
                     }
 
                     editor.putInt(SHARED_PREFERENCES_KEY_VERSION, storingVersion);

@@ -54,9 +54,7 @@ final class PropellerSDKTimer extends Timer {
         mPaused = false;
 
         // Wakes a task blocked while paused so it can see mRunning is false and leave the loop.
-        synchronized (mTimerTask) {
-            mTimerTask.notifyAll();
-        }
+        notifyAll();
     }
 
     public synchronized void pause() {
@@ -70,13 +68,16 @@ final class PropellerSDKTimer extends Timer {
 
         mPaused = false;
 
-        synchronized (mTimerTask) {
-            mTimerTask.notifyAll();
-        }
+        notifyAll();
     }
 
     public synchronized boolean isRunning() {
         return mRunning;
+    }
+
+    // A task left behind by stop and start within one grain is no longer the running one.
+    private synchronized boolean isRunning(final TimerTask timerTask) {
+        return mRunning && mTimerTask == timerTask;
     }
 
     public synchronized boolean isPaused() {
@@ -89,7 +90,7 @@ final class PropellerSDKTimer extends Timer {
         public void run() {
             int counter = 0;
 
-            while (counter < mDelay && isRunning()) {
+            while (counter < mDelay && isRunning(this)) {
                 try {
                     Thread.sleep(mGrain);
 
@@ -100,9 +101,11 @@ final class PropellerSDKTimer extends Timer {
                 // The tick that just finished still counts after resume, so a pause ends up to one
                 // grain late.
                 if (isPaused()) {
-                    synchronized (this) {
+                    // Checked again under the timer's lock, so a resume or stop just before the
+                    // wait is not missed.
+                    synchronized (PropellerSDKTimer.this) {
                         try {
-                            wait();
+                            while (mPaused && mTimerTask == this) PropellerSDKTimer.this.wait();
 
                         } catch (InterruptedException interruptedException) {
                             break;
@@ -113,14 +116,14 @@ final class PropellerSDKTimer extends Timer {
                 ++counter;
 
                 if (counter >= mDelay) {
-                    // A repeating timer only ends through stop, which the loop checks before each
-                    // tick.
-                    if (mRepeatable) {
+                    // A repeating timer only ends through stop, which is checked again before each
+                    // run.
+                    if (mRepeatable && isRunning(this)) {
                         counter = 0;
 
                         mRunnable.run();
 
-                    } else if (isRunning()) {
+                    } else if (isRunning(this)) {
                         // Stopping before running the Runnable lets it call start again without
                         // being ignored as still running.
                         stop();

@@ -126,8 +126,8 @@ final class WelnofenTransactionAPI implements IOCallback {
 				String theUserID = theUserDetails.getString(PropellerSDKUserDetail.ID.value());
 				String theUserToken = theUserDetails.getString(PropellerSDKUserDetail.TOKEN.value());
 				String theQuery = addAuthentication(theUserID, theUserToken);
-				// The URL comes from dynamic data, so a bad value only logs an error and the
-				// method still returns true.
+				// The URL comes from dynamic data; a missing or bad value drops the socket and
+				// fails the call.
 				String theURLString = (String)PropellerSDKDynamicData.TRANSACTION_API_URL.value(inActivity);
 				try {
 					URL theURL = new URL(theURLString);
@@ -135,6 +135,8 @@ final class WelnofenTransactionAPI implements IOCallback {
 					socketio.connect(theURL, this);
 				} catch (MalformedURLException inMalformedURLException) {
 					PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.ERROR, inMalformedURLException, "Connection URL error");
+					socketio = null;
+					return false;
 				}
 				break;
 			}

@@ -15,7 +15,9 @@ import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -50,6 +52,18 @@ public class PropellerSDKActivityRulesTest {
         // The last refusal's result: its message names the place that refused
         assertTrue(listener.calls.toString(), listener.calls.get(0).startsWith("failed PropellerSDKActivity.handleProtocolAction(")
                 && listener.calls.get(0).endsWith("Missing protocol action"));
+    }
+
+    @Test
+    public void missingIntentExtrasEndTheSessionAsFailed() throws Exception {
+        final RecordingListener listener = new RecordingListener();
+        initialize();
+        PropellerSDK.instance().launch(listener);
+        final ActivityController<PropellerSDKActivity> controller = Robolectric.buildActivity(PropellerSDKActivity.class).create();
+        assertTrue(controller.get().isFinishing());
+        finish(controller.get());
+        controller.destroy();
+        assertTrue(listener.calls.toString(), listener.calls.get(0).endsWith("Missing expected Activity Intent extras"));
     }
 
     @Test

@@ -65,6 +65,11 @@ public class PropellerSDKJobsTest {
         assertTrue(url, url.startsWith(service().baseUrl() + "/sdk/?"));
         assertTrue(url, url.contains("gameId=" + service().gameId()) && url.contains("action=launch"));
         assertTrue(loadingText(sdk).isShown());
+        // With no loading image and an icon that decodes to no bitmap, the icon's drawable shows
+        PropellerSDKStorage.storeCachedImageData(game, null);
+        game.getApplicationInfo().icon = 0;
+        PropellerSDK.instance().launch(new RecordingListener());
+        assertTrue(loadingText(startSdkActivity(game).get()).isShown());
     }
 
     @Test
@@ -280,6 +285,10 @@ public class PropellerSDKJobsTest {
 
     @Test
     public void job14to16_localNotificationsFollowTheSettingsAndOpenTheGame() throws Exception {
+        // Opened before the game stored its launch activity, the notification activity only closes
+        final PropellerSDKNotificationActivity early = Robolectric.buildActivity(PropellerSDKNotificationActivity.class).setup().get();
+        assertTrue(early.isFinishing());
+        assertNull(shadowOf(early).getNextStartedActivity());
         final Activity game = initialize();
         final List<String> heard = new ArrayList<String>();
         PropellerSDK.instance().setNotificationListener(new PropellerSDKNotificationListener() {

@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import com.turbomanage.httpclient.HttpResponse;
 
@@ -144,6 +145,12 @@ public class PropellerSDKRulesTest {
         final Bundle loadedResult = PropellerSDKStorage.loadLastMatchResultData(context);
         assertEquals(7L, loadedResult.get(PropellerSDKParam.SCORE.value()));
         assertEquals("Weekly Cup", loadedResult.getBundle("tournament").getString("name"));
+        // A value JSON cannot hold fails the store and keeps what was stored
+        result.putDouble("rating", Double.NaN);
+        assertFalse(PropellerSDKStorage.storeLastMatchResultData(context, result));
+        assertEquals(7L, PropellerSDKStorage.loadLastMatchResultData(context).get(PropellerSDKParam.SCORE.value()));
+        assertFalse(PropellerSDKStorage.storeCachedAnalyticsEvents(context,
+                Collections.<Object>singletonList(Collections.singletonMap("rating", Double.NaN))));
         assertTrue(PropellerSDKStorage.storeLastMatchResultData(context, null));
         assertTrue(PropellerSDKStorage.loadLastMatchResultData(context).isEmpty());
 
@@ -267,6 +274,30 @@ public class PropellerSDKRulesTest {
         assertEquals(count, repeated.get());
         repeating.cancel();
         timer.cancel();
+
+        // Stopped while paused on its last tick, a repeating timer runs no more
+        final AtomicInteger held = new AtomicInteger();
+        final PropellerSDKTimer paused = new PropellerSDKTimer(held::incrementAndGet, 1, 100, true);
+        paused.start();
+        paused.pause();
+        Thread.sleep(200);
+        final int before = held.get();
+        paused.stop();
+        Thread.sleep(100);
+        assertEquals(before, held.get());
+        paused.cancel();
+
+        // Stopped and started again within a grain, it counts its delay from the new start
+        final AtomicLong ranAt = new AtomicLong();
+        final PropellerSDKTimer restarted = new PropellerSDKTimer(() -> ranAt.set(System.nanoTime()), 1, 300, false);
+        restarted.start();
+        Thread.sleep(100);
+        restarted.stop();
+        final long startedAgain = System.nanoTime();
+        restarted.start();
+        await(() -> ranAt.get() != 0);
+        assertTrue(ranAt.get() - startedAgain >= 250000000L);
+        restarted.cancel();
     }
 
     @Test
