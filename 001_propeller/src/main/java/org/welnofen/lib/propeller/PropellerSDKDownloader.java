@@ -3,6 +3,7 @@ package org.welnofen.lib.propeller;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -118,11 +119,7 @@ class PropellerSDKDownloader extends AsyncTask<PropellerSDKDownloader.PropellerS
                 url = new URL(sourcePath);
             } catch (MalformedURLException e) {
                 PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, e);
-                try {
-                    output.close();
-                } catch (IOException closeException) {
-                    PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, closeException);
-                }
+                close(output);
                 continue;
             }
 
@@ -136,11 +133,7 @@ class PropellerSDKDownloader extends AsyncTask<PropellerSDKDownloader.PropellerS
                 input = null;
             } catch (IOException e) {
                 PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, e);
-                try {
-                    output.close();
-                } catch (IOException closeException) {
-                    PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, closeException);
-                }
+                close(output);
                 continue;
             }
 
@@ -194,19 +187,11 @@ class PropellerSDKDownloader extends AsyncTask<PropellerSDKDownloader.PropellerS
                 // The HTTP connection itself is never disconnected; only the two streams are
                 // closed.
                 if (output != null) {
-                    try {
-                        output.close();
-                    } catch (IOException e) {
-                        PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, e);
-                    }
+                    close(output);
                 }
 
                 if (input != null) {
-                    try {
-                        input.close();
-                    } catch (IOException e) {
-                        PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, e);
-                    }
+                    close(input);
                 }
             }
         }
@@ -214,6 +199,14 @@ class PropellerSDKDownloader extends AsyncTask<PropellerSDKDownloader.PropellerS
         // Returns the same array passed in, with per-item state updated; it is null only when
         // execute() got null.
         return items;
+    }
+
+    private static void close(final Closeable stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, e);
+        }
     }
 
     @Override
