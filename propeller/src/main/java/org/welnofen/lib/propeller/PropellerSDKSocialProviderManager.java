@@ -25,7 +25,7 @@ final class PropellerSDKSocialProviderManager {
         if (provider == null || capabilities == null
                 || capabilities.length == 0) return;
 
-        add(provider, PropellerSDKUtil.<String>arrayToSet(capabilities));
+        add(provider, PropellerSDKUtil.arrayToSet(capabilities));
     }
 
     /**
@@ -50,7 +50,7 @@ final class PropellerSDKSocialProviderManager {
         // as satisfied and answers true.
         if (capabilities == null || capabilities.length == 0) return false;
 
-        return hasCapabilities(PropellerSDKUtil.<String>arrayToSet(capabilities));
+        return hasCapabilities(PropellerSDKUtil.arrayToSet(capabilities));
     }
 
     public boolean hasCapabilities(Set<String> capabilities) {
@@ -63,7 +63,7 @@ final class PropellerSDKSocialProviderManager {
 
     public boolean hasCapabilities(String provider, String[] capabilities) {
         return hasCapabilities(provider,
-                PropellerSDKUtil.<String>arrayToSet(capabilities));
+                PropellerSDKUtil.arrayToSet(capabilities));
     }
 
     /**
@@ -87,7 +87,7 @@ final class PropellerSDKSocialProviderManager {
     }
 
     public Set<String> getProviders(String[] capabilities) {
-        return getProviders(PropellerSDKUtil.<String>arrayToSet(capabilities));
+        return getProviders(PropellerSDKUtil.arrayToSet(capabilities));
     }
 
     /**

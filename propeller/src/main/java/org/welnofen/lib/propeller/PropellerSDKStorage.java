@@ -124,7 +124,7 @@ final class PropellerSDKStorage {
                         data.putBoolean(key, (Boolean)value);
 
                     } else {
-                        PropellerSDKUtil.<Object>log(PropellerSDKUtil.LogLevel.WARN,
+                        PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN,
                                 "Unable to load unhandled type for " + key);
                     }
                 }
@@ -136,20 +136,20 @@ final class PropellerSDKStorage {
 
                 // A missing or unparsable "data" string leaves the result null rather than an
                 // empty Bundle.
-                if ((jsonData = JSONHelper.<JSONObject>parseJSONObject(jsonDataString))
+                if ((jsonData = JSONHelper.parseJSONObject(jsonDataString))
                         == null) break;
 
                 try {
                     data = JSONHelper.toBundle(jsonData);
 
                 } catch (JSONException jsonException) {
-                    PropellerSDKUtil.<JSONException>log(PropellerSDKUtil.LogLevel.WARN, jsonException,
+                    PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, jsonException,
                             "Unable to coerce JSONObject to Bundle");
                 }
                 break;
 
             default:
-                PropellerSDKUtil.<Object>log(PropellerSDKUtil.LogLevel.WARN,
+                PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN,
                         "Unable to load unhandled version " + version);
                 break;
         }
@@ -170,20 +170,20 @@ final class PropellerSDKStorage {
                 JSONArray jsonData = null;
                 String jsonDataString = sharedPreferences.getString(SHARED_PREFERENCES_KEY_DATA, null);
 
-                if ((jsonData = JSONHelper.<JSONArray>parseJSONArray(jsonDataString))
+                if ((jsonData = JSONHelper.parseJSONArray(jsonDataString))
                         == null) break;
 
                 try {
                     data = JSONHelper.toList(jsonData, false);
 
                 } catch (JSONException jsonException) {
-                    PropellerSDKUtil.<JSONException>log(PropellerSDKUtil.LogLevel.WARN, jsonException,
+                    PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, jsonException,
                             "Unable to coerce JSONArray to List");
                 }
                 break;
 
             default:
-                PropellerSDKUtil.<Object>log(PropellerSDKUtil.LogLevel.WARN,
+                PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN,
                         "Unable to load unhandled version " + version);
                 break;
         }
@@ -239,7 +239,7 @@ final class PropellerSDKStorage {
                             editor.putBoolean(key, (Boolean)value);
 
                         } else {
-                            PropellerSDKUtil.<Object>log(PropellerSDKUtil.LogLevel.WARN,
+                            PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN,
                                     "Unable to store unhandled type for " + key);
                         }
                     }
@@ -252,7 +252,7 @@ final class PropellerSDKStorage {
                         jsonData = JSONHelper.toJSONObject(data);
 
                     } catch (JSONException jsonException) {
-                        PropellerSDKUtil.<JSONException>log(PropellerSDKUtil.LogLevel.WARN, jsonException,
+                        PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, jsonException,
                                 "Unable to coerce Bundle into JSONObject");
                         return false;
                     }
@@ -262,7 +262,7 @@ final class PropellerSDKStorage {
                     break;
 
                 default:
-                    PropellerSDKUtil.<Object>log(PropellerSDKUtil.LogLevel.WARN,
+                    PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN,
                             "Unable to store unhandled version " + storingVersion);
                     break;
             }
@@ -297,7 +297,7 @@ final class PropellerSDKStorage {
                         jsonData = JSONHelper.toJSONArray(data);
 
                     } catch (JSONException jsonException) {
-                        PropellerSDKUtil.<JSONException>log(PropellerSDKUtil.LogLevel.WARN, jsonException,
+                        PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, jsonException,
                                 "Unable to coerce List into JSONArray");
                         return false;
                     }
@@ -307,7 +307,7 @@ final class PropellerSDKStorage {
                     break;
 
                 default:
-                    PropellerSDKUtil.<Object>log(PropellerSDKUtil.LogLevel.WARN,
+                    PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN,
                             "Unable to store unhandled version " + storingVersion);
                     break;
             }
