@@ -627,11 +627,9 @@ public final class PropellerSDKActivity extends Activity {
         // Validate server URL parameters
         if (mServerUrlParams == null) return false;
         // Append each parameter
-        String paramKey;
         Object paramValue;
-        for (String key : params.keySet()) {
-            paramKey = key;
-            paramValue = params.get(key);
+        for (String paramKey : params.keySet()) {
+            paramValue = params.get(paramKey);
             // Check if JSON for null type
             if (paramValue == null) {
                 logMessage(PropellerSDKUtil.LogLevel.WARN, "Ignoring NULL server URL parameter " + paramKey, false);
@@ -898,9 +896,8 @@ public final class PropellerSDKActivity extends Activity {
         if (!mServerUrlParams.isEmpty()) {
             url.append('?');
             boolean isFirstIteration = true;
-            String key, value;
-            for (String _key : mServerUrlParams.keySet()) {
-                key = _key;
+            String value;
+            for (String key : mServerUrlParams.keySet()) {
                 if (key == null) continue;
                 if (isFirstIteration) {
                     isFirstIteration = false;
@@ -919,11 +916,10 @@ public final class PropellerSDKActivity extends Activity {
                 }
             }
         }
-        final StringBuilder _url = url;
         runOnUiThread(
             new Runnable() {
                 public void run() {
-                    mResources.getWebView().loadUrl(_url.toString());
+                    mResources.getWebView().loadUrl(url.toString());
                 }
             }
         );
@@ -2135,11 +2131,11 @@ public final class PropellerSDKActivity extends Activity {
                 continue;
             }
             // Iterate through the key-pairs of each JSON object
-            Iterator<?> jsonObjectKeys = jsonObject.keys();
+            Iterator<String> jsonObjectKeys = jsonObject.keys();
             String jsonObjectKey, jsonObjectValue;
             Bundle jsonObjectBundle = new Bundle();
             while (jsonObjectKeys.hasNext()) {
-                jsonObjectKey = (String) jsonObjectKeys.next();
+                jsonObjectKey = jsonObjectKeys.next();
                 if (TextUtils.isEmpty(jsonObjectKey) || jsonObject.isNull(jsonObjectKey)) {
                     logMessage(PropellerSDKUtil.LogLevel.WARN, "Problem parsing the whitelist item key at index " + i, false);
                     continue;

@@ -130,7 +130,6 @@ class PropellerSDKDownloader extends AsyncTask<PropellerSDKDownloader.PropellerS
                 // is not caught here.
                 connection = (HttpURLConnection)url.openConnection();
                 connection.connect();
-                input = null;
             } catch (IOException e) {
                 PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, e);
                 close(output);

@@ -127,22 +127,22 @@ class PropellerSDKResources {
 		relativeLayout.addView(mLoadingScreenImageView);
 
 		// Create the water mark image view.
-		Bitmap mWaterMark = PropellerSDKUtil.getBitmapFromBase64String(LOADING_IMAGE_WATER_MARK);
+		Bitmap waterMark = PropellerSDKUtil.getBitmapFromBase64String(LOADING_IMAGE_WATER_MARK);
 		mLoadingScreenWaterMarkImageView = new ImageView(context);
-		mLoadingScreenWaterMarkImageView.setImageBitmap(mWaterMark);
+		mLoadingScreenWaterMarkImageView.setImageBitmap(waterMark);
 		mLoadingScreenWaterMarkImageView.setScaleType(ImageView.ScaleType.CENTER);
 		mLoadingScreenWaterMarkImageView.setPadding(0, 0, 10, 10);
 
 		// Create the loading image view.
-		Bitmap mLoadingIm = PropellerSDKUtil.getBitmapFromBase64String(LOADING_IMAGE_ANIMATION);
+		Bitmap loadingImage = PropellerSDKUtil.getBitmapFromBase64String(LOADING_IMAGE_ANIMATION);
 		mLoadingScreenLoadingImageView = new ImageView(context);
-		mLoadingScreenLoadingImageView.setImageBitmap(mLoadingIm);
+		mLoadingScreenLoadingImageView.setImageBitmap(loadingImage);
 		mLoadingScreenLoadingImageView.setScaleType(ImageView.ScaleType.CENTER);
 
 		// These sizes are kept so that either rotation path can pivot around the centre of the
 		// loading image.
-		mLoadingImageWidth = (float)mLoadingIm.getWidth();
-		mLoadingImageHeight = (float)mLoadingIm.getHeight();
+		mLoadingImageWidth = loadingImage.getWidth();
+		mLoadingImageHeight = loadingImage.getHeight();
 
 		// Create the loading view.
 		mLoadingScreenLoadingTextView = new TextView(context);
@@ -302,8 +302,8 @@ class PropellerSDKResources {
 		int scaleApprox = Math.max(Math.round(scale), 1);
 
 		// Determine the image width and height.
-		int imageWidth = Math.round((float)(bitmapOptions.outWidth / scale));
-		int imageHeight = Math.round((float)(bitmapOptions.outHeight / scale));
+		int imageWidth = Math.round(bitmapOptions.outWidth / scale);
+		int imageHeight = Math.round(bitmapOptions.outHeight / scale);
 
 		// Load the image.
 		bitmapOptions = new BitmapFactory.Options();
