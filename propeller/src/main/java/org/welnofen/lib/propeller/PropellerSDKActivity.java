@@ -988,7 +988,7 @@ public final class PropellerSDKActivity extends Activity {
      */
     private void reloadWebView(boolean launchParams) {
         // Cache SDK action
-        String SDKAction = mServerUrlParams.get(PropellerSDKParam.SDK_ACTION.value());
+        String sdkAction = mServerUrlParams.get(PropellerSDKParam.SDK_ACTION.value());
         // Check if re-loading using launch parameters
         if (launchParams) {
             // Remove server parameters that were not used at launch
@@ -1012,10 +1012,10 @@ public final class PropellerSDKActivity extends Activity {
         mServerUrlParams.put(PropellerSDKParam.SDK_ACTION.value(), PropellerSDKAction.RELOAD.value());
         loadWebView();
         // Restore SDK action
-        if (SDKAction == null) {
+        if (sdkAction == null) {
             mServerUrlParams.remove(PropellerSDKParam.SDK_ACTION.value());
         } else {
-            mServerUrlParams.put(PropellerSDKParam.SDK_ACTION.value(), SDKAction);
+            mServerUrlParams.put(PropellerSDKParam.SDK_ACTION.value(), sdkAction);
         }
     }
 
@@ -1378,12 +1378,12 @@ public final class PropellerSDKActivity extends Activity {
             // Use the user ID and token unless the user type is harvest
             if (type == null || !type.equals("harvest")) {
                 String id = userDetails.getString(PropellerSDKUserDetail.ID.value());
-                String tkn = userDetails.getString(PropellerSDKUserDetail.TOKEN.value());
-                if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(tkn)) {
+                String token = userDetails.getString(PropellerSDKUserDetail.TOKEN.value());
+                if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(token)) {
                     JSONObject json = new JSONObject();
                     try {
                         json.put("userId", id);
-                        json.put("userToken", tkn);
+                        json.put("userToken", token);
                     } catch (JSONException e) {
                         logMessage(PropellerSDKUtil.LogLevel.WARN, e, "Problem constructing user details credentials", false);
                     }
@@ -1719,8 +1719,8 @@ public final class PropellerSDKActivity extends Activity {
         logMessage(PropellerSDKUtil.LogLevel.DEBUG, "handleProtocolActionLoadUpdate: " + amountLoadedStr, false);
         if (amountLoadedStr != null) {
             try {
-                float amountLoadedfloat = Float.parseFloat(amountLoadedStr);
-                mSdkActionPercentLoaded = (int)amountLoadedfloat;
+                float amountLoaded = Float.parseFloat(amountLoadedStr);
+                mSdkActionPercentLoaded = (int)amountLoaded;
                 if (mRemainingPercentToLoad == 0) {
                     mRemainingPercentToLoad = 100 - mPercentLoaded;
                     mLoadPushTimeLimit = 1.0f;
@@ -2245,8 +2245,8 @@ public final class PropellerSDKActivity extends Activity {
     }
 
     private void loadingUpdate() {
-    	float TimerFreq = 0.1f;
-        mLoadPushTime += TimerFreq;
+    	float timerPeriodSeconds = 0.1f;
+        mLoadPushTime += timerPeriodSeconds;
         TextView loadingTextView = mResources.getLoadingTextView();
         if (loadingTextView != null) {
             if (mLoadPushTime > mLoadPushTimeLimit) {

@@ -404,10 +404,10 @@ class PropellerSDKAnalytics
         // Example: 80 cached events with a limit of 75 gives 5; the oldest five collapse into one
         // summary event and the newest 75 are sent in full.
         int thresholdIndex = numCachedEvents - maxCachedEvents;
-        JSONObject trunctedEventJSON = createTruncatedEventJSON(context, events.subList(0, thresholdIndex),
+        JSONObject truncatedEventJSON = createTruncatedEventJSON(context, events.subList(0, thresholdIndex),
             currentTime);
-        if (trunctedEventJSON != null) {
-          appendEventJSON(eventsJSON, trunctedEventJSON, currentTime);
+        if (truncatedEventJSON != null) {
+          appendEventJSON(eventsJSON, truncatedEventJSON, currentTime);
         }
 
         // The subList is a view backed by the loaded list, so that list must not be structurally

@@ -41,8 +41,8 @@ enum PropellerSDKEnvironment {
     private static Map<String, PropellerSDKEnvironment> mValueEnumMap = new HashMap<String, PropellerSDKEnvironment>();
 
     static {
-        for (PropellerSDKEnvironment action : values()) {
-            mValueEnumMap.put(action.value(), action);
+        for (PropellerSDKEnvironment environment : values()) {
+            mValueEnumMap.put(environment.value(), environment);
         }
     }
 
@@ -61,7 +61,7 @@ enum PropellerSDKEnvironment {
                                     final String tournamentApiUrl,
                                     final String challengeApiUrl,
                                     final String cdnApiUrl,
-                                    final String transactionApiDataUrl,
+                                    final String transactionApiUrl,
                                     final String analyticsId) {
         mValue = value;
         mOnlineSdkUrl = onlineSdkUrl;
@@ -69,7 +69,7 @@ enum PropellerSDKEnvironment {
         mTournamentApiUrl = tournamentApiUrl;
         mChallengeApiUrl = challengeApiUrl;
         mCdnApiUrl = cdnApiUrl;
-        mTransactionApiUrl = transactionApiDataUrl;
+        mTransactionApiUrl = transactionApiUrl;
         mAnalyticsId = analyticsId;
     }
 

@@ -33,8 +33,8 @@ enum PropellerSDKOrientation
             new HashMap<String, PropellerSDKOrientation>();
 
     static {
-        for(PropellerSDKOrientation action : PropellerSDKOrientation.values())
-            mValueEnumMap.put(action.value(), action);
+        for(PropellerSDKOrientation orientation : PropellerSDKOrientation.values())
+            mValueEnumMap.put(orientation.value(), orientation);
     }
 
     private String mValue;

@@ -160,14 +160,14 @@ class PropellerSDKResources {
 		layoutBottomRightParamsText.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		layoutBottomRightParamsText.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
-		LinearLayout linearLayout = new LinearLayout(context);
-		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-		linearLayout.addView(mLoadingScreenLoadingTextView);
+		LinearLayout loadingTextLayout = new LinearLayout(context);
+		loadingTextLayout.setOrientation(LinearLayout.HORIZONTAL);
+		loadingTextLayout.addView(mLoadingScreenLoadingTextView);
 		// The text comes before the watermark in the horizontal row, so the percentage sits to the
 		// left of the watermark.
-		linearLayout.addView(mLoadingScreenWaterMarkImageView);
-		linearLayout.setLayoutParams(layoutBottomRightParamsText);
-		relativeLayout.addView(linearLayout);
+		loadingTextLayout.addView(mLoadingScreenWaterMarkImageView);
+		loadingTextLayout.setLayoutParams(layoutBottomRightParamsText);
+		relativeLayout.addView(loadingTextLayout);
 
 		// Create the loading rotating image view.
 		RelativeLayout.LayoutParams layoutBottomRightParamsImage = new RelativeLayout.LayoutParams(
@@ -178,11 +178,11 @@ class PropellerSDKResources {
 		// corner, next to the percentage text and watermark, which share that corner.
 		layoutBottomRightParamsImage.setMargins(0, 0, 90, 34);
 
-		LinearLayout linearLayout2 = new LinearLayout(context);
-		linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-		linearLayout2.addView(mLoadingScreenLoadingImageView);
-		linearLayout2.setLayoutParams(layoutBottomRightParamsImage);
-		relativeLayout.addView(linearLayout2);
+		LinearLayout loadingImageLayout = new LinearLayout(context);
+		loadingImageLayout.setOrientation(LinearLayout.HORIZONTAL);
+		loadingImageLayout.addView(mLoadingScreenLoadingImageView);
+		loadingImageLayout.setLayoutParams(layoutBottomRightParamsImage);
+		relativeLayout.addView(loadingImageLayout);
 
 		return relativeLayout;
 	}

@@ -71,14 +71,14 @@ final class PropellerSDKSocialPostDialog extends Dialog
     {
         public final String packageNameRegex;
         public final TextType postTextType;
-        public final boolean mPostLinkUrl;
+        public final boolean postLinkUrl;
         public final boolean postImage;
 
         public AppData(String packageNameRegex, TextType postTextType, boolean postLinkUrl, boolean postImage)
         {
             this.packageNameRegex = packageNameRegex;
             this.postTextType = postTextType;
-            mPostLinkUrl = postLinkUrl;
+            this.postLinkUrl = postLinkUrl;
             this.postImage = postImage;
         }
     }
@@ -327,7 +327,7 @@ final class PropellerSDKSocialPostDialog extends Dialog
                 }
             }
 
-            if( appData.mPostLinkUrl )
+            if( appData.postLinkUrl )
             {
                 if( appData.postTextType != null )
                 {

@@ -152,8 +152,8 @@ final class WelnofenAPI {
          */
         private static Map<String, DataType> mValueEnumMap = new HashMap<String, DataType>();
         static {
-            for (DataType action : DataType.values()) {
-                mValueEnumMap.put(action.value(), action);
+            for (DataType dataType : DataType.values()) {
+                mValueEnumMap.put(dataType.value(), dataType);
             }
         }
 
