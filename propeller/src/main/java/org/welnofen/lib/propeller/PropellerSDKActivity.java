@@ -773,7 +773,7 @@ public final class PropellerSDKActivity extends Activity {
         // Initialize web view client
         webView.setWebViewClient(getWebViewClient());
         // Add JavaScript interface
-        webView.addJavascriptInterface(new PropellerSDKJSInterface(this), "welnofenHostInterface");
+        webView.addJavascriptInterface(new PropellerSDKJSInterface(this), PropellerSDKConstant.JS_INTERFACE);
         // Disable scroll bars
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
@@ -859,7 +859,7 @@ public final class PropellerSDKActivity extends Activity {
                 }
             },
             1,
-            100,
+            PropellerSDKDefault.LOADING_UPDATE_TIMER_GRAIN,
             true
         );
         mPercentLoaded = 0;
@@ -1247,7 +1247,7 @@ public final class PropellerSDKActivity extends Activity {
                 // handled by {@link #shouldOverrideUrlLoading}, unless it is a data URL
                 // of MIME type text/html, which is also the page the client initially
                 // loads with.
-                if (Build.VERSION.SDK_INT < 11 && !url.startsWith("data:text/html;")) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !url.startsWith("data:text/html;")) {
                     if (!mShouldOverrideUrlLoadingCalled) {
                         if (shouldOverrideUrlLoading(view, url)) {
                             view.stopLoading();
@@ -1300,7 +1300,7 @@ public final class PropellerSDKActivity extends Activity {
                 // Block loading "about:blank"
                 if (url.equals("about:blank")) return true;
                 // Handle custom host protocol
-                String protocol = "grantoohost://";
+                String protocol = PropellerSDKConstant.WELNOFEN_URL_SCHEME;
                 if (url.startsWith(protocol)) {
                     logMessage(PropellerSDKUtil.LogLevel.WARN, "Unexpected ExampleCo custom URL: " + url, false);
                     handleProtocolAction(url.substring(protocol.length()));

@@ -17,20 +17,20 @@ import org.json.JSONObject;
 
 enum PropellerSDKDynamicData {
     /**
-     * Long literals keep numeric defaults the same type as INTEGER overrides, which parse to Long.
+     * Long defaults keep numeric defaults the same type as INTEGER overrides, which parse to Long.
      */
-    ANALYTICS_SAMPLING_FACTOR                       ("AnalyticsDivisor", 1l),
-    TIMEOUT_LOADING_SCREEN                          ("LoadingScreenTimeout", 180l),
-    COLOR_LOADING_SCREEN                            ("LoadingScreenColor", "#021525"),
-    PORTRAIT_LOADING_SCREEN                         ("LoadingScreenPortrait", ""),
-    LANDSCAPE_LOADING_SCREEN                        ("LoadingScreenLandscape", ""),
+    ANALYTICS_SAMPLING_FACTOR                       ("AnalyticsDivisor", PropellerSDKDefault.ANALYTICS_SAMPLING_FACTOR),
+    TIMEOUT_LOADING_SCREEN                          ("LoadingScreenTimeout", PropellerSDKDefault.TIMEOUT_LOADING_SCREEN),
+    COLOR_LOADING_SCREEN                            ("LoadingScreenColor", PropellerSDKDefault.COLOR_LOADING_SCREEN),
+    PORTRAIT_LOADING_SCREEN                         ("LoadingScreenPortrait", PropellerSDKDefault.PORTRAIT_LOADING_SCREEN),
+    LANDSCAPE_LOADING_SCREEN                        ("LoadingScreenLandscape", PropellerSDKDefault.LANDSCAPE_LOADING_SCREEN),
 
-    COOLDOWN_SYNC_CHALLENGE_COUNTS                  ("SyncChallengeCountsCooldown", 180l),
+    COOLDOWN_SYNC_CHALLENGE_COUNTS                  ("SyncChallengeCountsCooldown", PropellerSDKDefault.COOLDOWN_SYNC_CHALLENGE_COUNTS),
     /**
-     * Cooldowns are in seconds: 15 * 60 = 900, and 24 * 60 * 60 = 86400 for one day.
+     * Cooldowns are in seconds: 900 is 15 minutes, and 86400 is one day.
      */
-    COOLDOWN_SYNC_TOURNAMENT_INFO                   ("SyncTournamentInfoCooldown", 15 * 60l),
-    COOLDOWN_REQUEST_DYNAMIC_DATA                   ("MaxCacheAge", 24 * 60 * 60l),
+    COOLDOWN_SYNC_TOURNAMENT_INFO                   ("SyncTournamentInfoCooldown", PropellerSDKDefault.COOLDOWN_SYNC_TOURNAMENT_INFO),
+    COOLDOWN_REQUEST_DYNAMIC_DATA                   ("MaxCacheAge", PropellerSDKDefault.COOLDOWN_REQUEST_DYNAMIC_DATA),
 
     /**
      * Endpoint defaults are resolved on each call so they follow the environment current at that
@@ -48,7 +48,7 @@ enum PropellerSDKDynamicData {
      * This default is an Integer, unlike the Long defaults above, while an INTEGER override parses
      * to Long.
      */
-    MAX_CACHED_ANALYTICS_EVENTS                     ("MaxCachedAnalyticsEvents", 75);
+    MAX_CACHED_ANALYTICS_EVENTS                     ("MaxCachedAnalyticsEvents", PropellerSDKDefault.MAX_CACHED_ANALYTICS_EVENTS);
 
     private interface RuntimeDefaultValue {
         abstract Object get();

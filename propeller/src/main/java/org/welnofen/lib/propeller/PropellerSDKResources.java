@@ -199,7 +199,7 @@ class PropellerSDKResources {
 
 		// Before API 11, views have no setRotation, so the rotation is done through an image
 		// matrix instead.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			rotateImageView(rotation);
 		else
 			rotateImageView11(rotation);
@@ -217,7 +217,7 @@ class PropellerSDKResources {
 		mLoadingScreenLoadingImageView.setImageMatrix(matrix);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void rotateImageView11(float rotation) {
 		mLoadingScreenLoadingImageView.setPivotX((mLoadingImageWidth / 2f));
 		mLoadingScreenLoadingImageView.setPivotY((mLoadingImageHeight / 2f));

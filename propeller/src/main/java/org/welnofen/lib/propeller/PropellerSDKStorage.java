@@ -76,7 +76,7 @@ final class PropellerSDKStorage {
         Context applicationContext = context.getApplicationContext();
         String sharedPreferencesName = applicationContext.getPackageName();
 
-        sharedPreferencesName += ".psdk";
+        sharedPreferencesName += PropellerSDKConstant.SHARED_PREFERENCES_QUALIFIER;
         sharedPreferencesName += type.qualifier();
 
         return applicationContext.getSharedPreferences(sharedPreferencesName,

@@ -414,7 +414,7 @@ final class WelnofenAPI {
         // object "{}" is sent as pushInfo.
         if (!TextUtils.isEmpty(pushToken) && !TextUtils.isEmpty(pushVersion)) {
             try {
-                pushJSON.put("pushProvider", "gcms");
+                pushJSON.put("pushProvider", PropellerSDKConstant.PUSH_NOTIFICATION_PROVIDER);
                 pushJSON.put("pushToken", pushToken);
                 pushJSON.put("pushVersion", pushVersion);
             } catch (JSONException e) {
