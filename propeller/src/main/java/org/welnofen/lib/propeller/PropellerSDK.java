@@ -536,7 +536,7 @@ public final class PropellerSDK {
     /**
      * Keeps the data of a tapped notification for the next launch.
      */
-    public static void handleNotification(final Bundle data, final Boolean newLaunch) {
+    public static void handleNotification(final Bundle data, final boolean newLaunch) {
         sNotificationData = data;
     }
 

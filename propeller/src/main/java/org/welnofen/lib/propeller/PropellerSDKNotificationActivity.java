@@ -21,7 +21,7 @@ public final class PropellerSDKNotificationActivity extends Activity {
         final Bundle data = getIntent().getExtras();
         // True when no other activity of the app is in this task, meaning the app was not running
         // in the foreground.
-        final Boolean newLaunch = isTaskRoot();
+        final boolean newLaunch = isTaskRoot();
 
         PropellerSDK.handleNotification(data, newLaunch);
 
