@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules, branches and error paths the jobs rest on.
+ * The rules, branches and error paths the SDK rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PropellerSDKRulesTest {

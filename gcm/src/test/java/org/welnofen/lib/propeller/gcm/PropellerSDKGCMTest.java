@@ -27,7 +27,7 @@ import org.welnofen.lib.propeller.PropellerSDK;
 import org.welnofen.lib.propeller.PropellerSDKNotificationType;
 
 /**
- * Job 13: push notifications through the GCM stand-in. PropellerSDKGCM initializes once a
+ * Push notifications through the GCM stand-in. PropellerSDKGCM initializes once a
  * process, so the refusals before it run first.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +46,7 @@ public class PropellerSDKGCMTest {
     }
 
     @Test
-    public void b_job13_tokenReachesTheServiceAndOurPushesShowWhenEnabled() throws Exception {
+    public void b_tokenReachesTheServiceAndOurPushesShowWhenEnabled() throws Exception {
         initialize();
         final Application application = RuntimeEnvironment.getApplication();
         assertTrue(PropellerSDKGCM.onCreate(application, "sender-1"));

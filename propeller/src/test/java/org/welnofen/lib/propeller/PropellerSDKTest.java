@@ -38,13 +38,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * One test a job of shared/JOBS.md, from its start as the game or the page reaches it.
+ * What a game and its page do with the SDK, each from its start as the game or the page reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PropellerSDKJobsTest {
+public class PropellerSDKTest {
 
     @Test
-    public void job1_initializeLogsInAndStoresTheServiceData() throws Exception {
+    public void initializeLogsInAndStoresTheServiceData() throws Exception {
         final Activity game = initialize();
         final Bundle user = PropellerSDKStorage.loadUserDetails(game);
         assertEquals("g2_1", user.getString(PropellerSDKUserDetail.ID.value()));
@@ -57,7 +57,7 @@ public class PropellerSDKJobsTest {
     }
 
     @Test
-    public void job2_launchOpensTheLoadingScreenAndLoadsTheOnlineSdk() throws Exception {
+    public void launchOpensTheLoadingScreenAndLoadsTheOnlineSdk() throws Exception {
         final Activity game = initialize();
         assertTrue(PropellerSDK.instance().launch(new RecordingListener()));
         final PropellerSDKActivity sdk = startSdkActivity(game).get();
@@ -73,7 +73,7 @@ public class PropellerSDKJobsTest {
     }
 
     @Test
-    public void job3_pageActionsEndTheSessionWithTheirOutcome() throws Exception {
+    public void pageActionsEndTheSessionWithTheirOutcome() throws Exception {
         final Activity game = initialize();
         final RecordingListener listener = new RecordingListener();
         PropellerSDK.instance().launch(listener);
@@ -99,7 +99,7 @@ public class PropellerSDKJobsTest {
     }
 
     @Test
-    public void job4_matchResultIsReportedThenClearedByResultPost() throws Exception {
+    public void matchResultIsReportedThenClearedByResultPost() throws Exception {
         final Activity game = initialize();
         final Map<String, Object> result = new HashMap<String, Object>();
         result.put("score", 1200);
@@ -115,7 +115,7 @@ public class PropellerSDKJobsTest {
     }
 
     @Test
-    public void job5_loadingScreenShowsProgressAndHidesWhenLoaded() throws Exception {
+    public void loadingScreenShowsProgressAndHidesWhenLoaded() throws Exception {
         final Activity game = initialize();
         PropellerSDK.instance().launch(new RecordingListener());
         final PropellerSDKActivity sdk = startSdkActivity(game).get();
@@ -132,7 +132,7 @@ public class PropellerSDKJobsTest {
     }
 
     @Test
-    public void job6_userDetailsAreStoredAndCredentialsGivenToThePage() throws Exception {
+    public void userDetailsAreStoredAndCredentialsGivenToThePage() throws Exception {
         final Activity game = initialize();
         PropellerSDK.instance().launch(new RecordingListener());
         final PropellerSDKActivity sdk = startSdkActivity(game).get();
@@ -152,7 +152,7 @@ public class PropellerSDKJobsTest {
     }
 
     @Test
-    public void job7_navigationFollowsTheWhitelist() throws Exception {
+    public void navigationFollowsTheWhitelist() throws Exception {
         final Activity game = initialize();
         PropellerSDK.instance().launch(new RecordingListener());
         final PropellerSDKActivity sdk = startSdkActivity(game).get();
@@ -172,7 +172,7 @@ public class PropellerSDKJobsTest {
     }
 
     @Test
-    public void job8_socialActionsGoToTheGameOrTheShareDialog() throws Exception {
+    public void socialActionsGoToTheGameOrTheShareDialog() throws Exception {
         final Activity game = initialize();
         final RecordingListener listener = new RecordingListener();
         PropellerSDK.instance().addSocialProvider("fb", "login", "invite");
@@ -210,7 +210,7 @@ public class PropellerSDKJobsTest {
     }
 
     @Test
-    public void job9_hostServicesAnswerThePage() throws Exception {
+    public void hostServicesAnswerThePage() throws Exception {
         final Activity game = initialize();
         PropellerSDK.instance().launch(new RecordingListener());
         final PropellerSDKActivity sdk = startSdkActivity(game).get();
@@ -230,7 +230,7 @@ public class PropellerSDKJobsTest {
     }
 
     @Test
-    public void job10_dynamicDataIsStoredReadAndShownOnTheLoadingScreen() throws Exception {
+    public void dynamicDataIsStoredReadAndShownOnTheLoadingScreen() throws Exception {
         final Activity game = initialize();
         assertEquals(service().baseUrl(), PropellerSDKDynamicData.ANALYTICS_API_URL.value(game));
         PropellerSDK.instance().launch(new RecordingListener());
@@ -248,7 +248,7 @@ public class PropellerSDKJobsTest {
     }
 
     @Test
-    public void job11_challengeCountsComeFromTheServiceOrThePage() throws Exception {
+    public void challengeCountsComeFromTheServiceOrThePage() throws Exception {
         final Activity game = startGame();
         PropellerSDKStorage.storeSocialLoginData(game, "{\"provider\":\"google\",\"email\":\"p1@example.com\"}");
         PropellerSDK.initialize(game, service().gameId(), service().secret());
@@ -263,7 +263,7 @@ public class PropellerSDKJobsTest {
     }
 
     @Test
-    public void job12_cachedEventsGoOutWithTheNextSendTruncatedPastTheLimit() throws Exception {
+    public void cachedEventsGoOutWithTheNextSendTruncatedPastTheLimit() throws Exception {
         final Activity game = initialize();
         await(() -> events("App run").size() == 1);
         setDynamicData(PropellerSDKDynamicData.MAX_CACHED_ANALYTICS_EVENTS, "integer", 2);
@@ -284,7 +284,7 @@ public class PropellerSDKJobsTest {
     }
 
     @Test
-    public void job14to16_localNotificationsFollowTheSettingsAndOpenTheGame() throws Exception {
+    public void localNotificationsFollowTheSettingsAndOpenTheGame() throws Exception {
         // Opened before the game stored its launch activity, the notification activity only closes
         final PropellerSDKNotificationActivity early = Robolectric.buildActivity(PropellerSDKNotificationActivity.class).setup().get();
         assertTrue(early.isFinishing());
@@ -305,7 +305,7 @@ public class PropellerSDKJobsTest {
                 .putExtra("message", "Your turn").putExtra("tournamentId", "t1");
         final NotificationManager notificationManager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Job 16: settings
+        // Settings
         assertTrue(PropellerSDK.instance().setNotificationEnabled(false, PropellerSDKNotificationType.LOCAL));
         assertFalse(PropellerSDK.instance().isNotificationEnabled(PropellerSDKNotificationType.LOCAL));
         assertTrue(PropellerSDK.instance().isNotificationEnabled(PropellerSDKNotificationType.PUSH));
@@ -315,13 +315,13 @@ public class PropellerSDKJobsTest {
         PropellerSDK.instance().setNotificationEnabled(true, PropellerSDKNotificationType.ALL);
         assertEquals("[off LOCAL, on PUSH, on LOCAL]", heard.toString());
 
-        // Job 14: a local notification shows
+        // A local notification shows
         game.sendBroadcast(local);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         final Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
         assertEquals("Your turn", shadowOf(notification).getContentText());
 
-        // Job 15: tapping it starts the game, whose next launch opens the tournament
+        // Tapping it starts the game, whose next launch opens the tournament
         final Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         final PropellerSDKNotificationActivity opened = Robolectric.buildActivity(PropellerSDKNotificationActivity.class, tap).setup().get();
         assertEquals(game.getClass().getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
@@ -334,7 +334,7 @@ public class PropellerSDKJobsTest {
     }
 
     @Test
-    public void job17_activityLifecycleReachesTheListenerHooks() throws Exception {
+    public void activityLifecycleReachesTheListenerHooks() throws Exception {
         final Activity game = initialize();
         final List<String> hooks = new ArrayList<String>();
         PropellerSDK.instance().launch(new RecordingListener() {
@@ -359,7 +359,7 @@ public class PropellerSDKJobsTest {
     }
 
     @Test
-    public void job18_staleTokenIsRenewedAndTheRequestRetried() throws Exception {
+    public void staleTokenIsRenewedAndTheRequestRetried() throws Exception {
         final Activity game = initialize();
         final Bundle user = PropellerSDKStorage.loadUserDetails(game);
         user.putString(PropellerSDKUserDetail.TOKEN.value(), "stale");
