@@ -503,7 +503,7 @@ final class WelnofenAPI {
             PropellerSDKCooldownManager cooldownManager = PropellerSDKCooldownManager.instance();
             PropellerSDKDynamicData key = PropellerSDKDynamicData.COOLDOWN_REQUEST_DYNAMIC_DATA;
             String cooldownKey = key.key();
-            cooldownManager.start(activity, key.key(), (Long)key.value(activity) * 1000);
+            cooldownManager.start(activity, cooldownKey, (Long)key.value(activity) * 1000);
             PropellerSDKStorage.storeCooldownData(activity, cooldownKey, cooldownManager.getEndDate(cooldownKey));
         }
         String url = getDynamicDataUrl(activity, false);
